@@ -127,6 +127,7 @@ public class BalanceService {
                     checkResult = new HashMap<>(0);
                     checkResult.put("success", false);
                     checkResult.put("billno", billNo);
+                    checkResult.put("messagetype", "fail");
                     String messageTemplate = "单据对应的资金池余额存在并发锁（%s），请稍后再试。";
                     checkResult.put("message", String.format(messageTemplate, lockKey));
                     logger.info("BalanceService.tryLock获取锁失败: {}", messageTemplate);
@@ -281,7 +282,7 @@ public class BalanceService {
                             continue;
                         }
                         // 删除回滚规则与实际操作相符
-                        if (StringUtils.equals(operateKey, "delete") && StringUtils.equals(rollbackOpVal, "delete")) {
+                        if (StringUtils.equals(operateKey, "delete") && rollbackOps.contains("delete")) {
                             logger.info("更新资金池余额:进入删除回滚操作");
                             // 删除回滚操作
                             boolean isSuccess = deleteRollback(handle, entityKey, operateKey, operateName, billId, billNo, balUpdateRule, results);

@@ -219,8 +219,8 @@ public class UpdateBalanceOpAction extends AbstractOpBizRuleAction {
 		QFilter qFilter = new QFilter("srcbill", "=", entityKey);
 		qFilter.and("status", "=", BillStatus.C);
 		qFilter.and("enable", "=", EnableEnum.Enable);
-		QFilter opFilter = new QFilter("updateopval", "=", opKey);
-		opFilter.or("rollbackopval", "=", opKey);
+		QFilter opFilter = new QFilter("updateopval", "like", "%," + opKey + ",%");
+		opFilter.or("rollbackopval", "like", "%," + opKey + ",%");
 		qFilter.and(opFilter);
 		String selectFields = "id,dimdataentity.dimbillcol as dimbillcol,"
 				+ "updatedataentity.updatebillcol as updatebillcol,flowdataentity.flowbillcol as flowbillcol";

@@ -1,0 +1,214 @@
+package example;
+
+import java.math.BigDecimal;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Does the host platform's part for each plug-in of this project, on the in-memory stand-in of
+ * the host (stubs/), and prints what each plug-in did.
+ */
+public class HostExample {
+
+    public static void main(String[] args) throws Exception {
+        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
+        runBalanceUpdate();
+        runOtherPlugins();
+    }
+
+    // ===== balance updates (UpdateBalanceOpAction) =====
+    static void runBalanceUpdate() throws Exception {
+        // host data: the account entity's code rule, an organization, a customer, a flow type,
+        // a balance update rule for demo_salebill (audit adds, unaudit undoes) and a bill
+        RequestContext.get().setUserId("1001");
+        saveHostData("bos_coderule", "number", "CR-RA", "bizobject", "ocdbd_rebateaccount", "enable", "1",
+                "prefix", "RA-", "seriallength", 4);
+        DynamicObject org = saveHostData("bos_org", "number", "ORG-S", "name", "华南销售公司");
+        DynamicObject customer = saveHostData("bd_customer", "number", "CUS-M", "name", "明远商贸");
+        DynamicObject flowType = saveHostData("ocdbd_balflowtype", "number", "FT-01", "name", "返利入账",
+                "updatetrans", "O", "rollbacktrans", "I", "status", "C", "enable", "1");
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("ocdbd_balupdaterule");
+        setValues(rule, "number", "BUR-01", "name", "销售单审核增加返利", "srcbill", "demo_salebill",
+                "balobj", "ocdbd_rebateaccount", "updatetype", "0", "updateopval", ",audit,", "rollbackopval", ",unaudit,",
+                "status", "C", "enable", "1", "priority", 1);
+        for (String dimension : new String[]{"customer", "org"}) {
+            addRow(rule, "dimdataentity", "dimbalcol", dimension, "dimvaltype", "1", "dimbillcol", dimension);
+        }
+        addRow(rule, "updatedataentity", "updatebalcol", "balance", "updatevaltype", "1", "updatebillcol", "amount",
+                "isrollback", true);
+        String[][] flowColumns = {{"sourcebillid", "id"}, {"sourcebillno", "billno"}, {"entry", "entryentity.id"},
+                {"customer", "customer"}, {"org", "org"}, {"changeamount", "amount"}};
+        for (String[] column : flowColumns) {
+            addRow(rule, "flowdataentity", "flowcol", column[0], "flowvaltype", "1", "flowbillcol", column[1]);
+        }
+        addRow(rule, "flowdataentity", "flowcol", "billentity", "flowvaltype", "2",
+                "flowfixedvalue", "{\"expression\":\"demo_salebill\"}");
+        addRow(rule, "flowdataentity", "flowcol", "balflowtype", "flowvaltype", "2",
+                "flowfixedvalue", "{\"expression\":\"" + flowType.getPkValue() + "\"}");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_salebill");
+        setValues(bill, "billno", "XS-0001", "billstatus", "A", "org", org, "customer", customer);
+        addRow(bill, "entryentity", "amount", new BigDecimal("300"));
+        addRow(bill, "entryentity", "amount", new BigDecimal("200"));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        for (String operation : new String[]{"audit", "unaudit"}) {
+            System.out.println("== UpdateBalanceOpAction: " + operation + " of XS-0001 (amounts 300 and 200) ==");
+            OperationResult result = OperationServiceHelper.executeOperate(operation, "demo_salebill",
+                    new DynamicObject[]{bill}, OperateOption.create());
+            System.out.println("operation success=" + result.isSuccess());
+            print("ocdbd_rebateaccount", "number,customer.name,org.name,balance,occupyamount,availablebalance");
+            print("occba_flowrecord", "id,operation,flowstatus,sourcebillno,entry,changeamount,amountvalue,"
+                    + "transaction,beforeamount,afteramount,rebateaccount.number");
+        }
+    }
+
+    private static void setValues(DynamicObject object, Object... values) {
+        for (int i = 0; i < values.length; i += 2) {
+            object.set((String) values[i], values[i + 1]);
+        }
+    }
+
+    private static void addRow(DynamicObject object, String entry, Object... values) {
+        setValues(object.getDynamicObjectCollection(entry).addNew(), values);
+    }
+
+    private static void print(String entity, String fields) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, fields, null)) {
+            StringBuilder line = new StringBuilder("  " + entity + ":");
+            for (String field : fields.split(",")) {
+                line.append(" ").append(field).append("=").append(row.get(field));
+            }
+            System.out.println(line);
+        }
+    }
+
+    // ===== VirtualOperation, the conversion plug-in and PortalMainPlugin =====
+    static void runOtherPlugins() throws Exception {
+        // host data: organizations, a customer, signing entities, a channel, a permission, the
+        // portal's home form and a user's messages
+        kd.bos.dataentity.entity.DynamicObject orgA = saveHostData("bos_org", "number", "EX-ORG-A", "name", "华东销售公司");
+        kd.bos.dataentity.entity.DynamicObject orgB = saveHostData("bos_org", "number", "EX-ORG-B", "name", "华东结算中心");
+        kd.bos.dataentity.entity.DynamicObject customer = saveHostData("bd_customer", "number", "EX-CUS-1", "name", "星河商贸");
+        saveHostData("ocdbd_contparties", "number", "EX-CP-1", "name", "华东签约主体", "org", orgA, "frepresentativeorg", orgB, "enable", "1");
+        saveHostData("ocdbd_contparties", "number", "EX-CP-2", "name", "停用签约主体", "org", orgB, "frepresentativeorg", orgA, "enable", "0");
+        saveHostData("ocdbd_channel", "number", "EX-CH-1", "name", "星河渠道", "customer", customer, "enable", "1");
+        saveHostData("perm_grant", "userid", 1001L, "appid", "ocbmall", "formid", "demo_order", "opkey", "virtualsubmit");
+        saveHostData("portal_homesetting", "formid", "ocbmall_home", "formname", "商城首页", "appid", "ocbmall");
+        saveHostData("wf_msg_message", "title", "订单已发货", "receiver", 1001L, "readstate", "0");
+        saveHostData("wf_msg_message", "title", "返利已到账", "receiver", 1001L, "readstate", "0");
+        saveHostData("wf_msg_message", "title", "欢迎使用", "receiver", 1001L, "readstate", "1");
+
+        System.out.println("== VirtualOperation ==");
+        kd.bos.context.RequestContext.get().setUserId("1001");
+        runVirtualOperation("back office, virtualsubmit", orderView(false), "virtualsubmit", "submit");
+        runVirtualOperation("portal, user 1001 (granted)", orderView(true), "virtualsubmit", "submit");
+        kd.bos.context.RequestContext.get().setUserId("1002");
+        runVirtualOperation("portal, user 1002 (not granted)", orderView(true), "virtualsubmit", "submit");
+        kd.bos.list.HostListView list = new kd.bos.list.HostListView(new kd.bos.list.ListShowParameter());
+        list.<kd.bos.list.BillList>getControl("billlistap").select(11L, 12L);
+        runVirtualOperation("back office list, virtualdelete of 2 rows", list, "virtualdelete", "delete");
+
+        System.out.println("== SaleOutPushRebateBaseTabConvertPlugin ==");
+        kd.bos.dataentity.entity.DynamicObject[] bills = {rebateBill("EX-RB-1", orgA, orgB, customer),
+                rebateBill("EX-RB-2", orgB, orgA, customer)};
+        kd.bos.entity.ExtendedDataEntitySet targets = new kd.bos.entity.ExtendedDataEntitySet();
+        targets.add("demo_rebatebill", bills);
+        kd.bos.ext.occ.plugin.botp.SaleOutPushRebateBaseTabConvertPlugin convert =
+                new kd.bos.ext.occ.plugin.botp.SaleOutPushRebateBaseTabConvertPlugin();
+        convert.setTgtMainType(kd.bos.entity.EntityMetadataCache.getDataEntityType("demo_rebatebill"));
+        convert.afterConvert(new kd.bos.entity.botp.plugin.args.AfterConvertEventArgs(targets));
+        for (kd.bos.dataentity.entity.DynamicObject bill : bills) {
+            System.out.println(bill.getString("billno") + ": signentity=" + numberOf(bill, "signentity")
+                    + ", channel=" + numberOf(bill, "channel") + ", customer=" + numberOf(bill, "customer"));
+        }
+
+        System.out.println("== PortalMainPlugin ==");
+        kd.bos.context.RequestContext.get().setUserId("1001");
+        kd.bos.base.parameter.ParameterService.setSupportNewPortal(true);
+        kd.bos.form.FormShowParameter portalPage = new kd.bos.form.FormShowParameter();
+        portalPage.setFormId("b2b_main");
+        portalPage.setFormName("订货门户");
+        kd.bos.form.HostFormView portal = new kd.bos.form.HostFormView(portalPage);
+        kd.bos.ext.occ.plugin.mall.PortalMainPlugin portalPlugin = new kd.bos.ext.occ.plugin.mall.PortalMainPlugin();
+        portalPlugin.setView(portal);
+        portalPlugin.afterBindData(new java.util.EventObject(portalPlugin));
+        kd.bos.threads.ThreadPools.awaitAll();
+        String pageId = portal.getPageId();
+        System.out.println("page cache ocbmall" + pageId + ": " + kd.bos.mvc.SessionManager.getCurrent()
+                .getPageCache("ocbmall" + pageId).get("FormShowParameter"));
+        System.out.println("home form opened: " + portal.getShownForms().get(0).getFormId() + " "
+                + portal.getShownForms().get(0).getFormName());
+        System.out.println("client commands: " + portal.getClientCommands() + ", callbacks: "
+                + portal.getClientCallBacks() + ", visibility: " + portal.getVisibility());
+        System.out.println("main page id: " + kd.bos.mvc.SessionManager.getCurrent().getMainPageId(pageId)
+                + ", badge count of user 1001: "
+                + kd.bos.servicehelper.workflow.MessageCenterServiceHelper.getBadgeCount(1001L));
+    }
+
+    private static kd.bos.dataentity.entity.DynamicObject saveHostData(String entity, Object... values) {
+        kd.bos.dataentity.entity.DynamicObject object = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            object.set((String) values[i], values[i + 1]);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{object});
+        return object;
+    }
+
+    /** A demo_order form opened in the back office, or in the portal (main page b2b_main). */
+    private static kd.bos.form.HostFormView orderView(boolean inPortal) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("demo_order");
+        parameter.setAppId("ocbmall");
+        kd.bos.form.HostFormView view = new kd.bos.form.HostFormView(parameter);
+        if (inPortal) {
+            kd.bos.form.FormShowParameter main = new kd.bos.form.FormShowParameter();
+            main.setFormId("b2b_main");
+            view.setMainView(new kd.bos.form.HostFormView(main));
+        }
+        return view;
+    }
+
+    private static void runVirtualOperation(String label, kd.bos.form.HostFormView view, String key, String realOperation) {
+        java.util.Map<String, Object> parameter = new java.util.HashMap<>();
+        parameter.put("parameter", "{\"realoperation\":\"" + realOperation + "\",\"checkpermission\":true}");
+        java.util.Map<String, Object> opMeta = new java.util.HashMap<>();
+        opMeta.put("key", key);
+        opMeta.put("name", java.util.Collections.singletonMap("zh_CN", "delete".equals(realOperation) ? "删除" : "提交"));
+        opMeta.put("parameter", parameter);
+        opMeta.put("successmsg", "操作成功");
+        kd.bos.ext.occ.operation.VirtualOperation operation = new kd.bos.ext.occ.operation.VirtualOperation();
+        operation.initialize(opMeta);
+        operation.setView(view);
+        kd.bos.entity.operate.result.OperationResult result = operation.execute();
+        System.out.println(label + ": success=" + result.isSuccess() + ", showMessage=" + result.isShowMessage()
+                + ", operations run=" + view.getInvocations() + ", tips=" + view.getTipNotifications());
+        for (kd.bos.form.HostFormView.Confirmation confirmation : view.getConfirmations()) {
+            System.out.println("  confirmation (" + confirmation.confirmTypes + "): "
+                    + confirmation.message.replace("\r\n", " ") + " batch size "
+                    + operation.getOption().getVariableValue("batchop_batchsize"));
+        }
+    }
+
+    private static kd.bos.dataentity.entity.DynamicObject rebateBill(String billNo, Object saleOrg, Object settleOrg,
+            Object customer) {
+        kd.bos.dataentity.entity.DynamicObject bill = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("demo_rebatebill");
+        bill.set("billno", billNo);
+        bill.set("saleorgid", saleOrg);
+        bill.set("settleorgid", settleOrg);
+        bill.set("settlecustomerid", customer);
+        return bill;
+    }
+
+    private static String numberOf(kd.bos.dataentity.entity.DynamicObject bill, String key) {
+        kd.bos.dataentity.entity.DynamicObject value = bill.getDynamicObject(key);
+        return value == null ? "none" : value.getString("number") + " " + value.getString("name");
+    }
+}
