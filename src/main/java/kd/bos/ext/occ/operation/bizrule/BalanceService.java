@@ -435,7 +435,7 @@ public class BalanceService {
      */
     private void updateRollbackEx(Map<String, Object> params) {
         // Both params entries must be Set<Long>; any other type throws a ClassCastException here.
-        // Ids in both sets are undone together, each once.
+        // Records in flowrecordids are undone; records in rollbackflowrecordids only go back to "A".
         Set<Long> flowRecordIdSet = new HashSet<>(0);
         Set<Long> rollbackFlowRecordIdSet = new HashSet<>(0);
         if (params.containsKey("flowrecordids")) {
@@ -458,7 +458,7 @@ public class BalanceService {
                     return;
                 }
                 // 回滚更新资金池余额
-                boolean isSuccess = saveRollbackRebateAccountEx(flowRecordData);
+                boolean isSuccess = saveRollbackRebateAccountEx(Arrays.stream(flowRecordData).filter(x -> flowRecordIdSet.contains(DynamicObjectUtils.getPkValue(x))).toArray(DynamicObject[]::new));
                 // The reversal writes no new flow records. A failure rolls back every account
                 // change of this call.
                 if (!isSuccess) {
@@ -2205,7 +2205,7 @@ public class BalanceService {
                     Object billId = mapSubItem.get("id");
                     Object entryId = mapSubItem.get("entryid");
                     Object detailId = mapSubItem.get("detailid");
-                    Map<String, Object> dataItem = resultList.stream().filter(x -> x.get("detailid").equals(detailId)).findFirst().orElse(null);
+                    Map<String, Object> dataItem = resultList.stream().filter(x -> detailId.equals(x.get("detailid"))).findFirst().orElse(null);
                     if (dataItem == null) {
                         dataItem = new HashMap<>(0);
                     }
@@ -2216,7 +2216,7 @@ public class BalanceService {
                     setDataItem(cfgColl, dataItem, mapHead, mapEntryItem, mapSubItem, valTypeKey, colKey, billColKey, fixedValueKey);
                     // A row map is added to resultList only the first time its id is seen; later
                     // calls only add columns to it.
-                    if (resultList.stream().noneMatch(x -> x.get("detailid").equals(detailId))) {
+                    if (resultList.stream().noneMatch(x -> detailId.equals(x.get("detailid")))) {
                         dataItem.put("id", billId);
                         dataItem.put("entryid", entryId);
                         dataItem.put("detailid", detailId);
@@ -2229,12 +2229,12 @@ public class BalanceService {
                 Map<String, Object> mapSubItem = new HashMap<>(0);
                 Object billId = mapEntryItem.get("id");
                 Object entryId = mapEntryItem.get("entryid");
-                Map<String, Object> dataItem = resultList.stream().filter(x -> x.get("entryid").equals(entryId)).findFirst().orElse(null);
+                Map<String, Object> dataItem = resultList.stream().filter(x -> entryId.equals(x.get("entryid"))).findFirst().orElse(null);
                 if (dataItem == null) {
                     dataItem = new HashMap<>(0);
                 }
                 setDataItem(cfgColl, dataItem, mapHead, mapEntryItem, mapSubItem, valTypeKey, colKey, billColKey, fixedValueKey);
-                if (resultList.stream().noneMatch(x -> x.get("entryid").equals(entryId))) {
+                if (resultList.stream().noneMatch(x -> entryId.equals(x.get("entryid")))) {
                     dataItem.put("id", billId);
                     dataItem.put("entryid", entryId);
                     resultList.add(dataItem);
