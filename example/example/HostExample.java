@@ -94,11 +94,13 @@ public class HostExample {
     static void runOtherPlugins() throws Exception {
         // host data: organizations, a customer, signing entities, a channel, a permission, the
         // portal's home form and a user's messages
-        kd.bos.dataentity.entity.DynamicObject orgA = saveHostData("bos_org", "number", "EX-ORG-A", "name", "华东销售公司");
-        kd.bos.dataentity.entity.DynamicObject orgB = saveHostData("bos_org", "number", "EX-ORG-B", "name", "华东结算中心");
-        kd.bos.dataentity.entity.DynamicObject customer = saveHostData("bd_customer", "number", "EX-CUS-1", "name", "星河商贸");
-        saveHostData("ocdbd_contparties", "number", "EX-CP-1", "name", "华东签约主体", "org", orgA, "frepresentativeorg", orgB, "enable", "1");
-        saveHostData("ocdbd_contparties", "number", "EX-CP-2", "name", "停用签约主体", "org", orgB, "frepresentativeorg", orgA, "enable", "0");
+        DynamicObject orgA = saveHostData("bos_org", "number", "EX-ORG-A", "name", "华东销售公司");
+        DynamicObject orgB = saveHostData("bos_org", "number", "EX-ORG-B", "name", "华东结算中心");
+        DynamicObject customer = saveHostData("bd_customer", "number", "EX-CUS-1", "name", "星河商贸");
+        saveHostData("ocdbd_contparties", "number", "EX-CP-1", "name", "华东签约主体",
+                "org", orgA, "frepresentativeorg", orgB, "enable", "1");
+        saveHostData("ocdbd_contparties", "number", "EX-CP-2", "name", "停用签约主体",
+                "org", orgB, "frepresentativeorg", orgA, "enable", "0");
         saveHostData("ocdbd_channel", "number", "EX-CH-1", "name", "星河渠道", "customer", customer, "enable", "1");
         saveHostData("perm_grant", "userid", 1001L, "appid", "ocbmall", "formid", "demo_order", "opkey", "virtualsubmit");
         saveHostData("portal_homesetting", "formid", "ocbmall_home", "formname", "商城首页", "appid", "ocbmall");
@@ -107,58 +109,57 @@ public class HostExample {
         saveHostData("wf_msg_message", "title", "欢迎使用", "receiver", 1001L, "readstate", "1");
 
         System.out.println("== VirtualOperation ==");
-        kd.bos.context.RequestContext.get().setUserId("1001");
+        RequestContext.get().setUserId("1001");
         runVirtualOperation("back office, virtualsubmit", orderView(false), "virtualsubmit", "submit");
         runVirtualOperation("portal, user 1001 (granted)", orderView(true), "virtualsubmit", "submit");
-        kd.bos.context.RequestContext.get().setUserId("1002");
+        RequestContext.get().setUserId("1002");
         runVirtualOperation("portal, user 1002 (not granted)", orderView(true), "virtualsubmit", "submit");
         kd.bos.list.HostListView list = new kd.bos.list.HostListView(new kd.bos.list.ListShowParameter());
         list.<kd.bos.list.BillList>getControl("billlistap").select(11L, 12L);
         runVirtualOperation("back office list, virtualdelete of 2 rows", list, "virtualdelete", "delete");
 
         System.out.println("== SaleOutPushRebateBaseTabConvertPlugin ==");
-        kd.bos.dataentity.entity.DynamicObject[] bills = {rebateBill("EX-RB-1", orgA, orgB, customer),
-                rebateBill("EX-RB-2", orgB, orgA, customer)};
+        DynamicObject[] bills = {rebateBill("EX-RB-1", orgA, orgB, customer), rebateBill("EX-RB-2", orgB, orgA, customer)};
         kd.bos.entity.ExtendedDataEntitySet targets = new kd.bos.entity.ExtendedDataEntitySet();
         targets.add("demo_rebatebill", bills);
         kd.bos.ext.occ.plugin.botp.SaleOutPushRebateBaseTabConvertPlugin convert =
                 new kd.bos.ext.occ.plugin.botp.SaleOutPushRebateBaseTabConvertPlugin();
         convert.setTgtMainType(kd.bos.entity.EntityMetadataCache.getDataEntityType("demo_rebatebill"));
         convert.afterConvert(new kd.bos.entity.botp.plugin.args.AfterConvertEventArgs(targets));
-        for (kd.bos.dataentity.entity.DynamicObject bill : bills) {
+        for (DynamicObject bill : bills) {
             System.out.println(bill.getString("billno") + ": signentity=" + numberOf(bill, "signentity")
                     + ", channel=" + numberOf(bill, "channel") + ", customer=" + numberOf(bill, "customer"));
         }
 
         System.out.println("== PortalMainPlugin ==");
-        kd.bos.context.RequestContext.get().setUserId("1001");
+        RequestContext.get().setUserId("1001");
         kd.bos.base.parameter.ParameterService.setSupportNewPortal(true);
         kd.bos.form.FormShowParameter portalPage = new kd.bos.form.FormShowParameter();
         portalPage.setFormId("b2b_main");
         portalPage.setFormName("订货门户");
+        portalPage.setPageId("portalpage1");
         kd.bos.form.HostFormView portal = new kd.bos.form.HostFormView(portalPage);
         kd.bos.ext.occ.plugin.mall.PortalMainPlugin portalPlugin = new kd.bos.ext.occ.plugin.mall.PortalMainPlugin();
         portalPlugin.setView(portal);
         portalPlugin.afterBindData(new java.util.EventObject(portalPlugin));
         kd.bos.threads.ThreadPools.awaitAll();
-        String pageId = portal.getPageId();
-        System.out.println("page cache ocbmall" + pageId + ": " + kd.bos.mvc.SessionManager.getCurrent()
-                .getPageCache("ocbmall" + pageId).get("FormShowParameter"));
+        kd.bos.mvc.SessionManager session = kd.bos.mvc.SessionManager.getCurrent();
+        System.out.println("page cache ocbmallportalpage1: "
+                + session.getPageCache("ocbmallportalpage1").get("FormShowParameter"));
         System.out.println("home form opened: " + portal.getShownForms().get(0).getFormId() + " "
                 + portal.getShownForms().get(0).getFormName());
         System.out.println("client commands: " + portal.getClientCommands() + ", callbacks: "
                 + portal.getClientCallBacks() + ", visibility: " + portal.getVisibility());
-        System.out.println("main page id: " + kd.bos.mvc.SessionManager.getCurrent().getMainPageId(pageId)
-                + ", badge count of user 1001: "
+        System.out.println("main page id: " + session.getMainPageId("portalpage1") + ", badge count of user 1001: "
                 + kd.bos.servicehelper.workflow.MessageCenterServiceHelper.getBadgeCount(1001L));
     }
 
-    private static kd.bos.dataentity.entity.DynamicObject saveHostData(String entity, Object... values) {
-        kd.bos.dataentity.entity.DynamicObject object = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+    private static DynamicObject saveHostData(String entity, Object... values) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < values.length; i += 2) {
             object.set((String) values[i], values[i + 1]);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{object});
+        SaveServiceHelper.save(new DynamicObject[]{object});
         return object;
     }
 
@@ -176,7 +177,9 @@ public class HostExample {
         return view;
     }
 
-    private static void runVirtualOperation(String label, kd.bos.form.HostFormView view, String key, String realOperation) {
+    /** Runs a virtual operation (checkpermission on) as the host does, and prints what the view recorded. */
+    private static void runVirtualOperation(String label, kd.bos.form.HostFormView view, String key,
+            String realOperation) {
         java.util.Map<String, Object> parameter = new java.util.HashMap<>();
         parameter.put("parameter", "{\"realoperation\":\"" + realOperation + "\",\"checkpermission\":true}");
         java.util.Map<String, Object> opMeta = new java.util.HashMap<>();
@@ -187,7 +190,7 @@ public class HostExample {
         kd.bos.ext.occ.operation.VirtualOperation operation = new kd.bos.ext.occ.operation.VirtualOperation();
         operation.initialize(opMeta);
         operation.setView(view);
-        kd.bos.entity.operate.result.OperationResult result = operation.execute();
+        OperationResult result = operation.execute();
         System.out.println(label + ": success=" + result.isSuccess() + ", showMessage=" + result.isShowMessage()
                 + ", operations run=" + view.getInvocations() + ", tips=" + view.getTipNotifications());
         for (kd.bos.form.HostFormView.Confirmation confirmation : view.getConfirmations()) {
@@ -197,9 +200,8 @@ public class HostExample {
         }
     }
 
-    private static kd.bos.dataentity.entity.DynamicObject rebateBill(String billNo, Object saleOrg, Object settleOrg,
-            Object customer) {
-        kd.bos.dataentity.entity.DynamicObject bill = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("demo_rebatebill");
+    private static DynamicObject rebateBill(String billNo, Object saleOrg, Object settleOrg, Object customer) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_rebatebill");
         bill.set("billno", billNo);
         bill.set("saleorgid", saleOrg);
         bill.set("settleorgid", settleOrg);
@@ -207,8 +209,8 @@ public class HostExample {
         return bill;
     }
 
-    private static String numberOf(kd.bos.dataentity.entity.DynamicObject bill, String key) {
-        kd.bos.dataentity.entity.DynamicObject value = bill.getDynamicObject(key);
+    private static String numberOf(DynamicObject bill, String key) {
+        DynamicObject value = bill.getDynamicObject(key);
         return value == null ? "none" : value.getString("number") + " " + value.getString("name");
     }
 }
