@@ -102,7 +102,8 @@ public class HostExample {
         saveHostData("ocdbd_contparties", "number", "EX-CP-2", "name", "停用签约主体",
                 "org", orgB, "frepresentativeorg", orgA, "enable", "0");
         saveHostData("ocdbd_channel", "number", "EX-CH-1", "name", "星河渠道", "customer", customer, "enable", "1");
-        saveHostData("perm_grant", "userid", 1001L, "appid", "ocbmall", "formid", "demo_order", "opkey", "virtualsubmit");
+        saveHostData("perm_grant", "userid", 1001L, "appid", "ocbmall", "formid", "demo_order",
+                "opkey", "virtualsubmit");
         saveHostData("portal_homesetting", "formid", "ocbmall_home", "formname", "商城首页", "appid", "ocbmall");
         saveHostData("wf_msg_message", "title", "订单已发货", "receiver", 1001L, "readstate", "0");
         saveHostData("wf_msg_message", "title", "返利已到账", "receiver", 1001L, "readstate", "0");
@@ -119,7 +120,8 @@ public class HostExample {
         runVirtualOperation("back office list, virtualdelete of 2 rows", list, "virtualdelete", "delete");
 
         System.out.println("== SaleOutPushRebateBaseTabConvertPlugin ==");
-        DynamicObject[] bills = {rebateBill("EX-RB-1", orgA, orgB, customer), rebateBill("EX-RB-2", orgB, orgA, customer)};
+        DynamicObject[] bills = {rebateBill("EX-RB-1", orgA, orgB, customer),
+                rebateBill("EX-RB-2", orgB, orgA, customer)};
         kd.bos.entity.ExtendedDataEntitySet targets = new kd.bos.entity.ExtendedDataEntitySet();
         targets.add("demo_rebatebill", bills);
         kd.bos.ext.occ.plugin.botp.SaleOutPushRebateBaseTabConvertPlugin convert =
@@ -184,7 +186,8 @@ public class HostExample {
         parameter.put("parameter", "{\"realoperation\":\"" + realOperation + "\",\"checkpermission\":true}");
         java.util.Map<String, Object> opMeta = new java.util.HashMap<>();
         opMeta.put("key", key);
-        opMeta.put("name", java.util.Collections.singletonMap("zh_CN", "delete".equals(realOperation) ? "删除" : "提交"));
+        String name = "delete".equals(realOperation) ? "删除" : "提交";
+        opMeta.put("name", java.util.Collections.singletonMap("zh_CN", name));
         opMeta.put("parameter", parameter);
         opMeta.put("successmsg", "操作成功");
         kd.bos.ext.occ.operation.VirtualOperation operation = new kd.bos.ext.occ.operation.VirtualOperation();

@@ -32,7 +32,7 @@ public class VirtualOperation extends DefaultEntityOperate {
 
         super.initialize(opMeta);
         Map<String, Object> parameters = (Map<String, Object>) opMeta.get("parameter");
-        parameters.put("checkpermission", false);
+        opParameter.put("checkpermission", false);
         if (parameters.isEmpty()) {
             return;
         }

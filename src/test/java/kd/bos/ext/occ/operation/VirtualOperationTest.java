@@ -99,9 +99,21 @@ public class VirtualOperationTest {
         assertTrue(view.getInvocations().isEmpty());
     }
 
+    @Test
+    public void withoutCheckpermissionThePortalRunsTheRealOperationUnchecked() {
+        RequestContext.get().setUserId("7103");
+        HostListView view = portalList();
+        assertTrue(operationWith(view, "virtualsubmit", "{\"realoperation\":\"submit\"}", null).execute().isSuccess());
+        assertEquals("submit", view.getInvocations().get(0).operateKey);
+    }
+
     private static VirtualOperation operation(HostFormView view, String key, String realOperation, String successMsg) {
+        return operationWith(view, key, "{\"realoperation\":\"" + realOperation + "\",\"checkpermission\":true}", successMsg);
+    }
+
+    private static VirtualOperation operationWith(HostFormView view, String key, String json, String successMsg) {
         Map<String, Object> parameter = new HashMap<>();
-        parameter.put("parameter", "{\"realoperation\":\"" + realOperation + "\",\"checkpermission\":true}");
+        parameter.put("parameter", json);
         Map<String, Object> opMeta = new HashMap<>();
         opMeta.put("key", key);
         opMeta.put("name", Collections.singletonMap("zh_CN", "提交"));
