@@ -1,15 +1,36 @@
 package example;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import kd.bos.base.parameter.ParameterService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.occ.operation.VirtualOperation;
+import kd.bos.ext.occ.plugin.botp.SaleOutPushRebateBaseTabConvertPlugin;
+import kd.bos.ext.occ.plugin.mall.PortalMainPlugin;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.HostFormView;
+import kd.bos.list.BillList;
+import kd.bos.list.HostListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 /**
  * Does the host platform's part for each plug-in of this project, on the in-memory stand-in of
@@ -18,7 +39,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class HostExample {
 
     public static void main(String[] args) throws Exception {
-        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
+        Logger.getLogger("").setLevel(Level.WARNING);
         runBalanceUpdate();
         runOtherPlugins();
     }
@@ -101,7 +122,11 @@ public class HostExample {
                 "org", orgA, "frepresentativeorg", orgB, "enable", "1");
         saveHostData("ocdbd_contparties", "number", "EX-CP-2", "name", "停用签约主体",
                 "org", orgB, "frepresentativeorg", orgA, "enable", "0");
+        saveHostData("ocdbd_contparties", "number", "EX-CP-3", "name", "华东结算签约主体",
+                "org", orgB, "frepresentativeorg", orgA, "enable", "1");
         saveHostData("ocdbd_channel", "number", "EX-CH-1", "name", "星河渠道", "customer", customer, "enable", "1");
+        DynamicObject customer2 = saveHostData("bd_customer", "number", "EX-CUS-2", "name", "云帆贸易");
+        saveHostData("ocdbd_channel", "number", "EX-CH-2", "name", "云帆渠道", "customer", customer2, "enable", "1");
         saveHostData("perm_grant", "userid", 1001L, "appid", "ocbmall", "formid", "demo_order",
                 "opkey", "virtualsubmit");
         saveHostData("portal_homesetting", "formid", "ocbmall_home", "formname", "商城首页", "appid", "ocbmall");
@@ -115,19 +140,19 @@ public class HostExample {
         runVirtualOperation("portal, user 1001 (granted)", orderView(true), "virtualsubmit", "submit");
         RequestContext.get().setUserId("1002");
         runVirtualOperation("portal, user 1002 (not granted)", orderView(true), "virtualsubmit", "submit");
-        kd.bos.list.HostListView list = new kd.bos.list.HostListView(new kd.bos.list.ListShowParameter());
-        list.<kd.bos.list.BillList>getControl("billlistap").select(11L, 12L);
+        HostListView list = new HostListView(new ListShowParameter());
+        list.<BillList>getControl("billlistap").select(11L, 12L);
         runVirtualOperation("back office list, virtualdelete of 2 rows", list, "virtualdelete", "delete");
 
         System.out.println("== SaleOutPushRebateBaseTabConvertPlugin ==");
         DynamicObject[] bills = {rebateBill("EX-RB-1", orgA, orgB, customer),
-                rebateBill("EX-RB-2", orgB, orgA, customer)};
-        kd.bos.entity.ExtendedDataEntitySet targets = new kd.bos.entity.ExtendedDataEntitySet();
+                rebateBill("EX-RB-2", orgB, orgA, customer2)};
+        ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         targets.add("demo_rebatebill", bills);
-        kd.bos.ext.occ.plugin.botp.SaleOutPushRebateBaseTabConvertPlugin convert =
-                new kd.bos.ext.occ.plugin.botp.SaleOutPushRebateBaseTabConvertPlugin();
-        convert.setTgtMainType(kd.bos.entity.EntityMetadataCache.getDataEntityType("demo_rebatebill"));
-        convert.afterConvert(new kd.bos.entity.botp.plugin.args.AfterConvertEventArgs(targets));
+        SaleOutPushRebateBaseTabConvertPlugin convert =
+                new SaleOutPushRebateBaseTabConvertPlugin();
+        convert.setTgtMainType(EntityMetadataCache.getDataEntityType("demo_rebatebill"));
+        convert.afterConvert(new AfterConvertEventArgs(targets));
         for (DynamicObject bill : bills) {
             System.out.println(bill.getString("billno") + ": signentity=" + numberOf(bill, "signentity")
                     + ", channel=" + numberOf(bill, "channel") + ", customer=" + numberOf(bill, "customer"));
@@ -135,17 +160,17 @@ public class HostExample {
 
         System.out.println("== PortalMainPlugin ==");
         RequestContext.get().setUserId("1001");
-        kd.bos.base.parameter.ParameterService.setSupportNewPortal(true);
-        kd.bos.form.FormShowParameter portalPage = new kd.bos.form.FormShowParameter();
+        ParameterService.setSupportNewPortal(true);
+        FormShowParameter portalPage = new FormShowParameter();
         portalPage.setFormId("b2b_main");
         portalPage.setFormName("订货门户");
         portalPage.setPageId("portalpage1");
-        kd.bos.form.HostFormView portal = new kd.bos.form.HostFormView(portalPage);
-        kd.bos.ext.occ.plugin.mall.PortalMainPlugin portalPlugin = new kd.bos.ext.occ.plugin.mall.PortalMainPlugin();
+        HostFormView portal = new HostFormView(portalPage);
+        PortalMainPlugin portalPlugin = new PortalMainPlugin();
         portalPlugin.setView(portal);
-        portalPlugin.afterBindData(new java.util.EventObject(portalPlugin));
-        kd.bos.threads.ThreadPools.awaitAll();
-        kd.bos.mvc.SessionManager session = kd.bos.mvc.SessionManager.getCurrent();
+        portalPlugin.afterBindData(new EventObject(portalPlugin));
+        ThreadPools.awaitAll();
+        SessionManager session = SessionManager.getCurrent();
         System.out.println("page cache ocbmallportalpage1: "
                 + session.getPageCache("ocbmallportalpage1").get("FormShowParameter"));
         System.out.println("home form opened: " + portal.getShownForms().get(0).getFormId() + " "
@@ -153,7 +178,7 @@ public class HostExample {
         System.out.println("client commands: " + portal.getClientCommands() + ", callbacks: "
                 + portal.getClientCallBacks() + ", visibility: " + portal.getVisibility());
         System.out.println("main page id: " + session.getMainPageId("portalpage1") + ", badge count of user 1001: "
-                + kd.bos.servicehelper.workflow.MessageCenterServiceHelper.getBadgeCount(1001L));
+                + MessageCenterServiceHelper.getBadgeCount(1001L));
     }
 
     private static DynamicObject saveHostData(String entity, Object... values) {
@@ -166,37 +191,37 @@ public class HostExample {
     }
 
     /** A demo_order form opened in the back office, or in the portal (main page b2b_main). */
-    private static kd.bos.form.HostFormView orderView(boolean inPortal) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+    private static HostFormView orderView(boolean inPortal) {
+        FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("demo_order");
         parameter.setAppId("ocbmall");
-        kd.bos.form.HostFormView view = new kd.bos.form.HostFormView(parameter);
+        HostFormView view = new HostFormView(parameter);
         if (inPortal) {
-            kd.bos.form.FormShowParameter main = new kd.bos.form.FormShowParameter();
+            FormShowParameter main = new FormShowParameter();
             main.setFormId("b2b_main");
-            view.setMainView(new kd.bos.form.HostFormView(main));
+            view.setMainView(new HostFormView(main));
         }
         return view;
     }
 
     /** Runs a virtual operation (checkpermission on) as the host does, and prints what the view recorded. */
-    private static void runVirtualOperation(String label, kd.bos.form.HostFormView view, String key,
+    private static void runVirtualOperation(String label, HostFormView view, String key,
             String realOperation) {
-        java.util.Map<String, Object> parameter = new java.util.HashMap<>();
+        Map<String, Object> parameter = new HashMap<>();
         parameter.put("parameter", "{\"realoperation\":\"" + realOperation + "\",\"checkpermission\":true}");
-        java.util.Map<String, Object> opMeta = new java.util.HashMap<>();
+        Map<String, Object> opMeta = new HashMap<>();
         opMeta.put("key", key);
         String name = "delete".equals(realOperation) ? "删除" : "提交";
-        opMeta.put("name", java.util.Collections.singletonMap("zh_CN", name));
+        opMeta.put("name", Collections.singletonMap("zh_CN", name));
         opMeta.put("parameter", parameter);
         opMeta.put("successmsg", "操作成功");
-        kd.bos.ext.occ.operation.VirtualOperation operation = new kd.bos.ext.occ.operation.VirtualOperation();
+        VirtualOperation operation = new VirtualOperation();
         operation.initialize(opMeta);
         operation.setView(view);
         OperationResult result = operation.execute();
         System.out.println(label + ": success=" + result.isSuccess() + ", showMessage=" + result.isShowMessage()
                 + ", operations run=" + view.getInvocations() + ", tips=" + view.getTipNotifications());
-        for (kd.bos.form.HostFormView.Confirmation confirmation : view.getConfirmations()) {
+        for (HostFormView.Confirmation confirmation : view.getConfirmations()) {
             System.out.println("  confirmation (" + confirmation.confirmTypes + "): "
                     + confirmation.message.replace("\r\n", " ") + " batch size "
                     + operation.getOption().getVariableValue("batchop_batchsize"));
