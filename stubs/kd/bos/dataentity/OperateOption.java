@@ -23,8 +23,4 @@ public class OperateOption implements Serializable {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
 }
