@@ -33,7 +33,7 @@ public class HostDatabase {
         return INSTANCE;
     }
 
-    public long newId() {
+    private long newId() {
         return ids.incrementAndGet();
     }
 

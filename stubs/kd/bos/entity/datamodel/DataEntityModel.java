@@ -15,10 +15,6 @@ public class DataEntityModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     @Override
     public void setValue(String key, Object value) {
         set(dataEntity, key, value);
