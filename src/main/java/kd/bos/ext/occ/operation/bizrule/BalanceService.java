@@ -272,12 +272,10 @@ public class BalanceService {
                         logger.info(String.format("更新资金池余额:%s update---tryLock end : %s", billNo, System.currentTimeMillis()));
                         if (checkResult != null) {
                             results.add(checkResult);
-                            // Clearing resultList empties the rows shared by every remaining bill
-                            // and rule of this batch. After the first lock failure nothing more in
-                            // the batch is applied. Changes already made by earlier rules are
-                            // still committed below.
-                            resultList.clear();
-                            continue;
+                            // A lock failure keeps nothing of the group: the changes of earlier
+                            // rules and bills are rolled back and the rest is skipped.
+                            handle.markRollback();
+                            return;
                         } else if (dataResultList.size() == 0) {
                             continue;
                         }
@@ -320,8 +318,7 @@ public class BalanceService {
                         }
                     }
                 }
-                // Commits the group after every bill and rule ran without a failing return. This
-                // includes the case where a lock failure emptied resultList part way.
+                // Commits the group after every bill and rule ran without a failing return.
                 handle.commit();
             }
         } catch (Exception ex) {
@@ -1051,7 +1048,7 @@ public class BalanceService {
                 CRFormula formula = SerializationUtils.fromJsonString(flowFixedValue, CRFormula.class);
                 String expression = formula.getExpression();
                 // balflowtype keeps its own name as alias. saveRebateAccount and getFlowRecord
-                // read dataRow.get("balflowtype") directly.
+                // read it through hasFlowFieldMap, like a bill column's "<flowbillcol>_flow".
                 if (!StringUtils.equals(flowCol, "balflowtype")) {
                     // Other fixed flow values are aliased "<flowcol>_fixed", for example
                     // "remark_fixed".
@@ -1154,7 +1151,7 @@ public class BalanceService {
             }
 
             // 获取流水类型
-            long balFlowTypeId = stringToLong(dataRow.get("balflowtype"));
+            long balFlowTypeId = stringToLong(dataRow.get(hasFlowFieldMap.get("balflowtype")));
             balFlowTypeIds.add(balFlowTypeId);
 
             // The filter text is the cache key. Both passes build it from the same HashMap
@@ -1492,7 +1489,7 @@ public class BalanceService {
         flowRecord.set("createtime", TimeServiceHelper.now());
         flowRecord.set("creator", RequestContext.get().getCurrUserId());
 
-        long balFlowTypeId = stringToLong(dataRow.get("balflowtype"));
+        long balFlowTypeId = stringToLong(dataRow.get(hasFlowFieldMap.get("balflowtype")));
         if (balFlowTypeId > 0 && flowTypes != null) {
             DynamicObject flowType = flowTypes.stream().filter(x -> DynamicObjectUtils.getLong(x, "id") == balFlowTypeId).findFirst().orElse(null);
             if (flowType != null) {
@@ -2265,15 +2262,14 @@ public class BalanceService {
      * @return
      */
     private List<Map<String, Object>> getBillData(DynamicObject balUpdateRule, DynamicObject[] bills, String entityKey) {
-        // Builds the source rows for a delete from the bill objects. The first bill with no flow
-        // record at all, of any status, entity or rule, ends the method, so later bills in the
-        // array are not read.
+        // Builds the source rows for a delete from the bill objects. A bill with no flow record at
+        // all, of any status, entity or rule, is skipped.
         List<Map<String, Object>> resultList = new ArrayList<>(0);
         for (DynamicObject bill : bills) {
             long billId = DynamicObjectUtils.getPkValue(bill);
             QFilter qFilter = new QFilter("sourcebillid", "=", billId);
             if (!QueryServiceHelper.exists("occba_flowrecord", qFilter.toArray())) {
-                return resultList;
+                continue;
             }
             long balUpdateRuleId = DynamicObjectUtils.getPkValue(balUpdateRule);
             DynamicObjectCollection dimDataColl = DynamicObjectUtils.getDynamicObjectCollection(balUpdateRule, "dimdataentity");

@@ -74,8 +74,8 @@ public class UpdateBalanceOpAction extends AbstractOpBizRuleAction {
 
 	/**
 	 * Reverses the balance update for the bills unless an earlier failure set "rollback" to false.
-	 * The parameter map can be null or hold the flow record ids saved by balanceUpdate, and it is
-	 * passed to the service unchanged.
+	 * Only the flow record ids saved by balanceUpdate are passed to the service; when this rule
+	 * recorded nothing, nothing is changed.
 	 */
 	@Override
 	public void rollbackOperation(RollbackOperationArgs e) {
@@ -97,6 +97,8 @@ public class UpdateBalanceOpAction extends AbstractOpBizRuleAction {
 					return;
 			}
 		}
+		if (param == null || param.isEmpty())
+			return;
 
 		String operationKey = (String) operateMeta.get("key");
 
