@@ -29,4 +29,9 @@ public class DataSet implements Iterable<Row> {
     public Iterator<Row> iterator() {
         return rows.iterator();
     }
+
+    /** Releases the rows of the query. */
+    public void close() {
+        rows.clear();
+    }
 }

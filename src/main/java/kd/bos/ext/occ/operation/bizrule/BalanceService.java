@@ -322,8 +322,14 @@ public class BalanceService {
                 handle.commit();
             }
         } catch (Exception ex) {
-            // Any exception in this group is only logged. No entry is added to results for it, and
-            // the transaction is not committed.
+            // An exception in this group adds a failure map whose billno is the comma-joined ids
+            // of the group, and the transaction is not committed.
+            Map<String, Object> result = new HashMap<>(0);
+            result.put("success", false);
+            result.put("billno", StringUtils.join(billIds.toArray(), ","));
+            result.put("message", ex.getMessage());
+            result.put("messagetype", "fail");
+            results.add(result);
             logger.info("更新资金池余额:更新异常,异常消息：{}", ex.getMessage());
         }
     }
@@ -612,9 +618,13 @@ public class BalanceService {
                 // getBillData returns null when the source bill, balance object or any of the
                 // three config entries is missing.
                 if (billData == null || billData.isEmpty()) {
+                    if (billData != null) {
+                        billData.close();
+                    }
                     continue;
                 }
                 List<Map<String, Object>> dataList = getDataList(billData, balUpdateRuleId);
+                billData.close();
                 resultList.addAll(dataList);
             } catch (Exception ex) {
                 Map<String, Object> result = new HashMap<>(0);
@@ -2120,9 +2130,7 @@ public class BalanceService {
                             DataEntityPropertyCollection subEntryProperties = subEntryData.getDynamicObjectType().getProperties();
                             for (DynamicObject subEntryItem : subEntryData) {
                                 Map<String, Object> dimSubItem = getEntryValue(subEntryCol, subEntryItem, subEntryProperties);
-                                // Sub entry rows store the entry primary key as "id", not the bill
-                                // id.
-                                dimSubItem.put("id", entryItem.getPkValue());
+                                dimSubItem.put("id", bill.getPkValue());
                                 dimSubItem.put("entryid", entryItem.getPkValue());
                                 dimSubItem.put("detailid", subEntryItem.getPkValue());
                                 mapSubEntry.add(dimSubItem);
@@ -2460,10 +2468,9 @@ public class BalanceService {
      */
     private String convertObjectToString(Object obj) {
         try {
-            // A null input gives the text "null", not an empty string. StringUtils.isEmpty is
-            // false for it. In saveRebateAccount, a missing dimension value therefore gets no "is
-            // null" alternative, and new BigDecimal on it throws.
-            return String.valueOf(obj);
+            // A null input gives an empty string, so a missing dimension value in saveRebateAccount
+            // also matches accounts whose column is null.
+            return obj == null ? "" : String.valueOf(obj);
         } catch (Exception ex) {
             return "";
         }
