@@ -69,8 +69,7 @@ public class VirtualOperation extends DefaultEntityOperate {
         }
 
         if("delete".equalsIgnoreCase(realOperationKey) && "MessageCallBackType".equals(getParameter().get("sourceName"))){
-            OperationResult operationResult = this.getView().invokeOperation(realOperationKey, this.getOption());
-            return operationResult;
+            return this.getView().invokeOperation(realOperationKey, this.getOption());
         }
 
         if (this.getView() instanceof IListView && ("cp_new".equalsIgnoreCase(getOperateKey()) || "cp_copy".equalsIgnoreCase(getOperateKey()))) {
@@ -86,8 +85,7 @@ public class VirtualOperation extends DefaultEntityOperate {
                 option.setVariableValue("ishasright", "true");
             }
             if ("delete".equalsIgnoreCase(realOperationKey)) { //删除操作的时候增加二次确认的功能
-                OperationResult operationResult = beforeDelete();
-                return operationResult;
+                return beforeDelete();
             }
             OperationResult result = this.getView().invokeOperation(realOperationKey, option);
             if (null == result) {

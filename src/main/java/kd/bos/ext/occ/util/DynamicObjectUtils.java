@@ -184,8 +184,7 @@ public class DynamicObjectUtils {
             return new DynamicObject[0];
         }
         List<DynamicObject> list = convertDynamicObjList(datas);
-        DynamicObject[] request = new DynamicObject[list.size()];
-        return list.toArray(request);
+        return list.toArray(new DynamicObject[list.size()]);
     }
 
     public static List<DynamicObject> convertDynamicObjList(DynamicObject[] datas) {

@@ -1336,7 +1336,6 @@ public class BalanceService {
 
             beginUpdateTime = System.currentTimeMillis();
             logger.info(String.format("更新资金池余额:%d 保存资金池流水 begin:%d", billId, beginUpdateTime));
-            beginUpdateTime = System.currentTimeMillis();
 
             SaveServiceHelper.save(saveFlowRecordList.toArray(new DynamicObject[0]));
             closeUpdateTime = System.currentTimeMillis();
@@ -2390,9 +2389,9 @@ public class BalanceService {
         // The operation keys must be stored with a comma on both sides, for example ",a,b,". A
         // like pattern of "%,b,%" only matches that form. A rule stored as "a,b" would not be
         // loaded for "a" or "b".
-        QFilter qFilter1 = new QFilter("updateopval", "like", "%," + operateKey + ",%");
-        qFilter1.or("rollbackopval", "like", "%," + operateKey + ",%");
-        qFilter.and(qFilter1);
+        QFilter opFilter = new QFilter("updateopval", "like", "%," + operateKey + ",%");
+        opFilter.or("rollbackopval", "like", "%," + operateKey + ",%");
+        qFilter.and(opFilter);
         List<String> fieldsKeys = getBalUpdateRuleFieldKeys();
         String selectFields = StringUtils.join(fieldsKeys.toArray(), ",");
         // Only the fields listed in getBalUpdateRuleFieldKeys are loaded. A rule field read

@@ -26,7 +26,7 @@ public class SaleOutPushRebateBaseTabConvertPlugin extends AbstractConvertPlugIn
 		String tgtMainType = this.getTgtMainType().toString();
 		ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(tgtMainType);
 		for(int i = 0; i < entitys.length; i++) {
-			DynamicObject billDynObj = (DynamicObject)entitys[i].getDataEntity();
+			DynamicObject billDynObj = entitys[i].getDataEntity();
 			
 			long saleOrgId = billDynObj.getLong("saleorgid_id");
 			long settleOrgId = billDynObj.getLong("settleorgid_id");
